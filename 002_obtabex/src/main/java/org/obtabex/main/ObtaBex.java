@@ -21,7 +21,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -62,7 +62,7 @@ public class ObtaBex extends JavaPlugin {
 	static ScriptEditManager scriptEditManager;
 	static ICitizensAPISupport citizensAPI;
 
-	static ScriptEngineManager sem = new ScriptEngineManager();
+	static ScriptEngineManager sem = new ScriptEngineManager(ObtaBex.class.getClassLoader());
 	private static File datafolder;
 	
 	private FileConfiguration listenerdb;
