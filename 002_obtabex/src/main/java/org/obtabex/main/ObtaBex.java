@@ -67,6 +67,7 @@ public class ObtaBex extends JavaPlugin {
 	
 	private FileConfiguration listenerdb;
 	private FileConfiguration gvardb;
+	private ObtaBexConfig config;
 	
 	
 	@Override
@@ -74,6 +75,7 @@ public class ObtaBex extends JavaPlugin {
 		PLUGIN_NAME = getDescription().getName();
 		
 		datafolder = getDataFolder();		
+		config = new ObtaBexConfig(this);
 		scriptEditManager = new ScriptEditManager(this);
 		
 		try {
@@ -190,6 +192,7 @@ public class ObtaBex extends JavaPlugin {
 			} 
 			else if(args.length == 1 && args[0].equalsIgnoreCase("reload")) {
 				reload();
+				config.reload();
 				sender.sendMessage("reload complete");
 			}
 			else if(args.length == 1 && args[0].equalsIgnoreCase("saveall")) {
