@@ -39,12 +39,11 @@ public class Script {
     }
 
     /**
-     * The full file name, including any extension, becomes the variable name. For example, "a.js"
-     * yields "var a.js = function(){...}".
+     * The script name becomes the variable name. For example, "a" yields "var a = function(){...}".
      */
     private void fillEmptyFile() {
         this.source = new StringBuilder()
-                .append("var ").append(this.file.getName()).append(" = ")
+                .append("var ").append(this.scriptName).append(" = ")
                 .append("function(){")
                     .append(ObtaBex.separator).append(ObtaBex.separator)
                 .append("}")
