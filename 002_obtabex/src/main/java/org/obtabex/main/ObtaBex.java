@@ -83,6 +83,7 @@ public class ObtaBex extends JavaPlugin {
 		} catch (ClassNotFoundException|IOException e) {
 			e.printStackTrace();
 			setEnabled(false);
+			return;
 		}
 		// Has to come before initCustomEvents, which does nothing while citizensAPI is still null.
 		initAPISupports();
@@ -104,7 +105,8 @@ public class ObtaBex extends JavaPlugin {
 		} catch (InterruptedException e) {
 			// oh well. moving on anyway.
 		}
-		saveall();		
+		if(listenerdb != null) // null when enabling stopped before the stores were loaded
+			saveall();
 	}
 	
 	private void reload() {
