@@ -141,14 +141,18 @@ public class ObtaBex extends JavaPlugin {
 				if(key != null && value != null) {
 					if(value instanceof String || value instanceof Number || value instanceof ConfigurationSerializable) {
 						globalVarMap.put(key, value);
-						gvardb.set(key, value);
+						synchronized(ObtaBex.this) {
+							gvardb.set(key, value);
+						}
 					}
 					else
 						throw new RuntimeException("[" + value.getClass().getSimpleName() + "] is not a valid type to be saved.");
 				}
 				else if(key != null && value == null) {
 					globalVarMap.remove(key);
-					gvardb.set(key, value);
+					synchronized(ObtaBex.this) {
+						gvardb.set(key, value);
+					}
 				}
 				return null;
 			}
@@ -557,7 +561,7 @@ public class ObtaBex extends JavaPlugin {
 		listenerdb.save(new File(datafolder, "listeners.yml"));
 	}
 	
-	private void loadAllGlobalVars() {
+	private synchronized void loadAllGlobalVars() {
 		gvardb = YamlConfiguration.loadConfiguration(new File(datafolder, "gvars.yml"));
 		globalVarMap.clear();
 		loadAllGlobalVars(gvardb);
@@ -610,7 +614,7 @@ public class ObtaBex extends JavaPlugin {
 	
 	private static final String basePackageName = "org.bukkit.event";
 	private static final String basePackageNameCitizens = "net.citizensnpcs.api.event";
-	private void saveAllGlobalVars() throws IOException {
+	private synchronized void saveAllGlobalVars() throws IOException {
 		for(Map.Entry<String,Object> entry : globalVarMap.entrySet()){
 			try {
 				gvardb.set(entry.getKey(), entry.getValue());

@@ -231,6 +231,9 @@ class ObtaBexTest {
 			server.type("/evr run print(get('sword') + ' ' + count)", "ItemStack{DIAMOND x 1} 5");
 			server.type("/evr run put('count', null); print('deleted')", "deleted");
 			server.type("/evr get count", "null");
+			// new keys for two and a half seconds, while the save thread writes gvars.yml each second
+			server.type("/evr run var end = Date.now() + 2500; for(var i = 0; Date.now() < end; i++) put('k' + i, i); print('puts done')", "puts done");
+			assertFalse(server.output.toString().contains("ConcurrentModificationException"), server.output.toString());
 		}
 		assertFalse(read("gvars.yml").contains("count"));
 	}
