@@ -79,13 +79,12 @@ public class Script {
 
         final StringBuilder builder = new StringBuilder();
         final char[] buff = new char[100];
-        int index = 0;
         int size = 0;
 
         // Each read fills buff from position 0, so only the first size chars of each chunk are
         // appended.
         while ((size = isr.read(buff)) != -1)
-            builder.append(buff, index, size);
+            builder.append(buff, 0, size);
 
         isr.close();
         fis.close();

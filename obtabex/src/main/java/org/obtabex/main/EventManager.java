@@ -62,8 +62,7 @@ public class EventManager extends Manager {
 				// The source must be evaluated before the function named by the map key can be
 				// invoked with the event. Errors are logged and the loop moves on.
 				engine.eval(script.getSource());
-				Invocable invo = (Invocable) engine;
-				invo.invokeFunction(scriptName, e);
+				((Invocable) engine).invokeFunction(scriptName, e);
 			} catch (ScriptException | NoSuchMethodException ex) {
 				ObtaBex.logInfo(new StringBuilder("Script Error in [").append(scriptName).append("]").toString());
 				ObtaBex.logInfo(ex.getLocalizedMessage());

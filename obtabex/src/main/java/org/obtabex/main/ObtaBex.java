@@ -626,7 +626,7 @@ public class ObtaBex extends JavaPlugin {
 	}
 	
 	private void initEvents(Plugin plugin) throws IOException, ClassNotFoundException {
-		ClassPath cp = com.google.common.reflect.ClassPath.from(Bukkit.class.getClassLoader());
+		ClassPath cp = ClassPath.from(Bukkit.class.getClassLoader());
 
 		for (ClassPath.ClassInfo info : cp.getTopLevelClassesRecursive(basePackageName)) {
 			Class<?> test = Class.forName(info.getName());
@@ -747,7 +747,7 @@ public class ObtaBex extends JavaPlugin {
 	
 	public boolean deleteScript(String name) {
 		if(!scripts.containsKey(name)) return false;
-		(scripts.remove(name)).delete();
+		scripts.remove(name).delete();
 		unregisterAllListener(name);
 		return true;
 	}
@@ -846,8 +846,7 @@ public class ObtaBex extends JavaPlugin {
 	public ScriptEngine createScriptEngine() {
 		// Returns a new engine on every call; getEngineByName yields null when no Nashorn engine
 		// is available.
-		ScriptEngine engine = sem.getEngineByName("nashorn");
-		return engine;
+		return sem.getEngineByName("nashorn");
 	}
 	
 	/**
@@ -865,10 +864,9 @@ public class ObtaBex extends JavaPlugin {
 		if(!(function instanceof ScriptObjectMirror)){
 			throw new RuntimeException("Cannot cast [" + scriptName + "] to ScriptObjectMirror. Perhaps it's not a function?");
 		}
-		ScriptObjectMirror som = (ScriptObjectMirror) function;
 		// Stored in the manager's global bindings, so every engine later made by
 		// createScriptEngine sees the function by name.
-		sem.put(scriptName, som);
+		sem.put(scriptName, function);
 	}
 
 	/**
