@@ -573,18 +573,18 @@ public class ObtaBex extends JavaPlugin {
 		logInfo("[" + globalVarMap.size() + "] global variables are loaded.");
 	}
 	
-	private void loadAllGlobalVars(ConfigurationSection gvardb) {
-		for(String key : gvardb.getKeys(false)){
-			Object val = gvardb.get(key);
+	private void loadAllGlobalVars(ConfigurationSection section) {
+		for(String key : section.getKeys(false)){
+			Object val = section.get(key);
 			if(val instanceof ConfigurationSection){
 				loadAllGlobalVars((ConfigurationSection)val);
 				continue;
 			}
-			String path = gvardb.getCurrentPath();
+			String path = section.getCurrentPath();
 			// Nested sections are flattened into dotted keys, so a file holding a: {b: 1} yields
 			// the key "a.b". getCurrentPath is empty only at the root, which is why no leading dot
 			// is added there.
-			globalVarMap.put((path.length() == 0 ? "" : path + ".") + key, gvardb.get(key));
+			globalVarMap.put((path.length() == 0 ? "" : path + ".") + key, section.get(key));
 		}
 	}
 	
